@@ -498,7 +498,7 @@ public class STLinkUpgrade {
 				nbCodeBytes = dataStream.read(data);
 				if(nbCodeBytes != -1){
 					// Upload part by part the firmware
-					status = DecipherAndProgramData(data, addr + nbPortion, maxChunkSize);
+					status = DecipherAndProgramData(Arrays.copyOf(data, (int) nbCodeBytes), addr + nbPortion, maxChunkSize);
 					nbPortion += nbCodeBytes;
 				}
 			}
