@@ -40,8 +40,9 @@ public class STLinkIntegrationJava
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
-				app.m_gui = new STLinkUpgradeGui();
-				app.m_gui.CreateDialog(app);
+				STLinkUpgradeGui gui = new STLinkUpgradeGui();
+				gui.CreateDialog(app);
+				app.m_gui = gui;
 			}
 		});
 	}
