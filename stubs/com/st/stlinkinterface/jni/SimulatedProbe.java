@@ -45,6 +45,7 @@ class SimulatedProbe
 	final int     m_bootFlags;
 	final boolean m_inUse;
 	final byte[]  m_flash;
+	final byte[]  m_key;		// key of the enciphered transfers
 	boolean m_dfuMode;
 	boolean m_renumerated = false;
 	byte    m_state       = DFU_IDLE;
@@ -65,6 +66,7 @@ class SimulatedProbe
 			m_flashKb = Integer.parseInt(props.getProperty("flash"));
 			m_bootFlags = Integer.parseInt(props.getProperty("boot", "0"));
 			m_inUse = Boolean.parseBoolean(props.getProperty("inuse"));
+			m_key = DeviceKey();
 			if (m_flashFile.exists()) {
 				m_flash = Files.readAllBytes(m_flashFile.toPath());
 			} else {
@@ -180,7 +182,7 @@ class SimulatedProbe
 		int sum = 0;
 
 		if (block >= 2)
-			Aes_Encryption.STlinkPCaes_Decry_Api(req.m_data, data, DeviceKey(), data.length);
+			Aes_Encryption.STlinkPCaes_Decry_Api(req.m_data, data, m_key, data.length);
 		for (byte b : data)
 			sum += b & 0xFF;
 		if ((sum & 0xFFFF) != checksum)
