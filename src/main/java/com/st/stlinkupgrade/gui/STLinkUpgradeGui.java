@@ -55,6 +55,7 @@ public class STLinkUpgradeGui extends JFrame {
   protected JRadioButton m_rbStm32Stm8;
   protected JRadioButton m_rbStm32Msd;
   protected JRadioButton m_rbStm32Audio;
+  protected ButtonGroup m_firmwareTypeGroup;
 
   public void CreateDialog(final STLinkIntegrationJava mainApp) {
 
@@ -253,6 +254,7 @@ public class STLinkUpgradeGui extends JFrame {
     m_statusMsg = new JLabel("");
 
     ButtonGroup buttonGroup = new ButtonGroup();
+    m_firmwareTypeGroup = buttonGroup;
     final Dimension radioMaxSize = new Dimension(150, 300);
     m_rbStm32 = new JRadioButton("STM32 only");
     m_rbStm32.setMaximumSize(radioMaxSize);
@@ -481,11 +483,7 @@ public class STLinkUpgradeGui extends JFrame {
       m_rbStm32Msd.setVisible(bVisible);
       m_rbStm32Audio.setVisible(bVisible);
       if (!bVisible) {
-        m_rbStm32.setSelected(false);
-        m_rbStm8.setSelected(false);
-        m_rbStm32Stm8.setSelected(false);
-        m_rbStm32Msd.setSelected(false);
-        m_rbStm32Audio.setSelected(false);
+        m_firmwareTypeGroup.clearSelection();
       }
     }
   }

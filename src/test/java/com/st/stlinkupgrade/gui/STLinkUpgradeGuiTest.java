@@ -73,6 +73,14 @@ class STLinkUpgradeGuiTest
     WaitFor(() -> m_gui.m_upgradeBtn.isEnabled());
   }
 
+  void Upgrade() throws Exception {
+    OnEdt(() -> {
+      m_gui.m_upgradeBtn.doClick();
+      return null;
+    });
+    WaitFor(() -> m_gui.m_statusMsg.getText().contains("Upgrade successful."));
+  }
+
   @Test
   void ListsTheProbes() throws Exception {
     assertEquals(2, (int) OnEdt(() -> m_gui.m_DevSelCombo.getItemCount()));
@@ -124,16 +132,16 @@ class STLinkUpgradeGuiTest
       return null;
     });
     assertEquals("V2J0S6", OnEdt(() -> m_gui.m_lastFirmwareVersion.getText()));
+    // The type chosen here must not be handed on to the next probe's upgrade
+    OpenInUpdateMode(0);
+    Upgrade();
+    m_probes.AssertProgrammed(Probes.V2_1, "f2_4.bin", 'B');
   }
 
   @Test
   void UpgradesFromTheWindow() throws Exception {
     OpenInUpdateMode(0);
-    OnEdt(() -> {
-      m_gui.m_upgradeBtn.doClick();
-      return null;
-    });
-    WaitFor(() -> m_gui.m_statusMsg.getText().contains("Upgrade successful."));
+    Upgrade();
     assertEquals("V2J27M15", OnEdt(() -> m_gui.m_detectedFirmwareVersion.getText()));
     m_probes.AssertProgrammed(Probes.V2_1, "f2_4.bin", 'B');
     STLinkDevVersion version = m_gui.m_mainApp.GetDevice(0).GetFirmwareVersion();
