@@ -385,7 +385,7 @@ public class STLinkUpgradeGui extends JFrame {
 
     JLabel imageLabel = null;
     try {
-      final BufferedImage myPicture = ImageIO.read(this.getClass().getResourceAsStream("stm32.jpg"));
+      final BufferedImage myPicture = ImageIO.read(this.getClass().getResource("stm32.jpg"));
       if (myPicture != null) {
         // A height of -1 keeps the aspect ratio at a width of 300 pixels.
         final Image instance = myPicture.getScaledInstance(300, -1, Image.SCALE_SMOOTH);
