@@ -176,7 +176,7 @@ public class STLinkIntegrationJava
 						settings.add(p -> p.SetMaxCurrent(current));
 						break;
 					case "-volume_name":
-						final String name = String.format("%-" + SystemParam.MBED_VOLUME_NAME_MAX_SIZE + "s", args[++i]);
+						final String name = args[++i];
 						settings.add(p -> p.SetVolumeName(name));
 						break;
 					case "-delete_volume_name":

@@ -626,8 +626,8 @@ public class STLinkDeviceDfu extends STLinkDevice
 			nbPages++;
 		}
 
-		// Need to erase one more page to have enough memory
-		if(length % 1024 > remainder )
+		// Need to erase one more page when the tail crosses into the next one
+		if(length % 1024 > ((remainder == 0) ? 0 : pageSize - remainder))
 			nbPages++;
 
 		// Erase sequence

@@ -495,8 +495,8 @@ public class STLinkUpgrade {
 			// Each read is programmed at addr plus the bytes consumed so far. The loop ends once
 			// dataSize bytes are consumed or a block fails. A read error returns 28.
 			while ((nbPortion < dataSize) && (status == 0)) {
-				nbCodeBytes = dataStream.read(data);
-				if(nbCodeBytes != -1){
+				nbCodeBytes = dataStream.readNBytes(data, 0, maxChunkSize);
+				if(nbCodeBytes > 0){
 					// Upload part by part the firmware
 					status = DecipherAndProgramData(Arrays.copyOf(data, (int) nbCodeBytes), addr + nbPortion, maxChunkSize);
 					nbPortion += nbCodeBytes;

@@ -164,11 +164,10 @@ public class SystemParam
 	
 	public void SetVolumeName(String name)
 	{
-		// The name must have at least 11 characters or indexing throws. Each char keeps only its
-		// low 8 bits.
+		// A shorter name is padded with spaces. Each char keeps only its low 8 bits.
 		char[] Tmp = name.toCharArray();
 		for (int i = 0; i < MBED_VOLUME_NAME_MAX_SIZE; i++)
-			m_volName[i] = (byte)Tmp[i];
+			m_volName[i] = (byte)((i < Tmp.length) ? Tmp[i] : ' ');
 
 	}
 	
