@@ -66,30 +66,30 @@ public class STLinkDeviceDfu extends STLinkDevice
 		return m_flashSize;
 	}
 
-	protected long GetSystemData(byte[] m_data, int m_dataLength)
+	protected long GetSystemData(byte[] data, int dataLength)
 	{
 		long    ret = 0;
 
 		// A zero length sends nothing and returns 0. DFU versions below 2 return 24, and longer
 		// requests are capped at 64 bytes.
-		if (m_dataLength != 0)
+		if (dataLength != 0)
 		{
 			if (m_STLinkV2_DfuVer >= 2)
 			{
-				if (m_dataLength > 64)
+				if (dataLength > 64)
 				{
-					m_dataLength = 64;
+					dataLength = 64;
 				}
 
 				m_devReq.m_cmd[0] = (byte) 0xF3;
 				m_devReq.m_cmd[1] = DFU_GET_SYSTEM_DATA;
-				m_devReq.m_cmd[2] = (byte) m_dataLength;
+				m_devReq.m_cmd[2] = (byte) dataLength;
 				for (int i = 3; i < 16; i++) {
 					m_devReq.m_cmd[i] = 0;
 				}
 				m_devReq.m_accessType = STLinkUSBDriverJni.STLINK_JNI_REQUEST_READ;                    
-				m_devReq.m_data = m_data;
-				m_devReq.m_dataLength = m_dataLength;
+				m_devReq.m_data = data;
+				m_devReq.m_dataLength = dataLength;
 
 				ret = SendCmd(m_devHandle, m_timeout);
 			}
@@ -130,8 +130,8 @@ public class STLinkDeviceDfu extends STLinkDevice
 				// Example: 0x21000005 gives version 2, revision 1, flags 5.
 				int flags = bb.getInt(0);
  
-				m_bootVersion = (byte)((flags >>28)&0xf);
-                m_bootRevision= (byte)((flags >>24)&0xf);
+				m_bootVersion = (flags >>28)&0xf;
+                m_bootRevision= (flags >>24)&0xf;
                 m_bootFlags   = (flags & 0xffffff);
             }
         }
@@ -280,7 +280,7 @@ public class STLinkDeviceDfu extends STLinkDevice
 		return ret;
 	}
 
-	protected long DnldReq(int blockNum, int m_dataLength, byte[] data)
+	protected long DnldReq(int blockNum, int dataLength, byte[] data)
 	{
 		long ret = 4;
 		byte[] enc = null;
@@ -291,7 +291,7 @@ public class STLinkDeviceDfu extends STLinkDevice
 			// The checksum is the sum of the unsigned plain bytes, not the encrypted ones, and
 			// only its low 16 bits are sent. Example: bytes 0xFF and 0x01 sum to 0x100, giving
 			// cmd[4]=0x00 and cmd[5]=0x01.
-			for (int i = 0; i < m_dataLength; i++)
+			for (int i = 0; i < dataLength; i++)
 			{
 			    cksum += (data[i] & 0xFF);
 			}
@@ -300,10 +300,10 @@ public class STLinkDeviceDfu extends STLinkDevice
 			// AES encrypt for K2+ dataLength only
 			if(blockNum >= 2)
 			{
-				enc = new byte[m_dataLength];
-				if(m_dataLength < 16)
+				enc = new byte[dataLength];
+				if(dataLength < 16)
 					return 20;
-				Aes_Encryption.STlinkPCaes_Encry_Api(data, enc, m_CryUniqueID, m_dataLength);
+				Aes_Encryption.STlinkPCaes_Encry_Api(data, enc, m_CryUniqueID, dataLength);
 			}
 
 			m_devReq.m_cmd[0] = (byte) 0xF3;
@@ -312,14 +312,14 @@ public class STLinkDeviceDfu extends STLinkDevice
 			m_devReq.m_cmd[3] = (byte) ((blockNum>> 8) & 0xFF);
 			m_devReq.m_cmd[4] = (byte) (cksum & 0xFF);
 			m_devReq.m_cmd[5] = (byte) ((cksum >> 8) & 0xFF);
-			m_devReq.m_cmd[6] = (byte) (m_dataLength & 0xFF);
-			m_devReq.m_cmd[7] = (byte) ((m_dataLength >> 8) & 0xFF);
+			m_devReq.m_cmd[6] = (byte) (dataLength & 0xFF);
+			m_devReq.m_cmd[7] = (byte) ((dataLength >> 8) & 0xFF);
 			for (int i = 8; i < 16; i++) {
 				m_devReq.m_cmd[i] = 0;
 			}														
 			m_devReq.m_accessType = STLinkUSBDriverJni.STLINK_JNI_REQUEST_WRITE;
 			m_devReq.m_data = enc;
-			m_devReq.m_dataLength = m_dataLength;
+			m_devReq.m_dataLength = dataLength;
 
 			ret = SendCmd(m_devHandle, m_timeout);
 		}
@@ -352,8 +352,8 @@ public class STLinkDeviceDfu extends STLinkDevice
 			{
 				ret = 0;  
 
-				m_flashSize = (int) (((devInfo[0] & 0xFF) & 0xFF) | ((devInfo[1] << 8) & 0xFF00));
-				m_ramSize   = (int) (((devInfo[2] & 0xFF) & 0xFF) | ((devInfo[3] << 8) & 0xFF00));
+				m_flashSize = (devInfo[0] & 0xFF) | ((devInfo[1] << 8) & 0xFF00);
+				m_ramSize   = (devInfo[2] & 0xFF) | ((devInfo[3] << 8) & 0xFF00);
 				m_versionFlag = devInfo[4];
 
 				System.arraycopy(devInfo, 0, m_UniqueID, 0,4);
@@ -394,11 +394,11 @@ public class STLinkDeviceDfu extends STLinkDevice
 				// The reply has status in byte 0, a 24-bit little-endian poll time in bytes 1-3,
 				// and state in byte 4. Example: bytes 1-3 = 0x64,0x00,0x00 give a 100 ms poll
 				// time.
-				m_dfuState  = (byte) (data[4] & 0xFF); 
-				m_dfuStatus = (byte) (data[0] & 0xFF); 
-				m_dfuPollTime  = (int) (((data[3] << 16 ) & 0xFF0000) 
+				m_dfuState  = data[4];
+				m_dfuStatus = data[0];
+				m_dfuPollTime  = ((data[3] << 16 ) & 0xFF0000) 
 						              | ((data[2] <<  8 ) & 0xFF00)
-									  | (data[1] & 0xFF)); 
+									  | (data[1] & 0xFF);
 			}
 
 		}
@@ -538,7 +538,7 @@ public class STLinkDeviceDfu extends STLinkDevice
 		// Example: 0x08004000 gives 21 00 40 00 08.
 		ByteBuffer bb = ByteBuffer.wrap(CMD);
 		bb.order(ByteOrder.LITTLE_ENDIAN);
-		bb.putInt(1, (int)address & 0xFFFFFFFF);
+		bb.putInt(1, (int)address);
 		return DnldReq(0, 5, CMD);
 	}
 
@@ -549,7 +549,7 @@ public class STLinkDeviceDfu extends STLinkDevice
 		CMD[0] = CMD_ERASE;
 		ByteBuffer bb = ByteBuffer.wrap(CMD);
 		bb.order(ByteOrder.LITTLE_ENDIAN);
-		bb.putInt(1, (int)address & 0xFFFFFFFF);
+		bb.putInt(1, (int)address);
 		return DnldReq(0, 5, CMD);
 	}
 
@@ -615,7 +615,7 @@ public class STLinkDeviceDfu extends STLinkDevice
 		int pageSize = 0x400;
 
 		// get total number of 1KiB pages to erase
-		nbPages = length/1024;
+		nbPages = length/pageSize;
 		// adapt to the sector size
 		long remainder = addr % pageSize;
 		long mem_addr = addr;
@@ -627,7 +627,7 @@ public class STLinkDeviceDfu extends STLinkDevice
 		}
 
 		// Need to erase one more page when the tail crosses into the next one
-		if(length % 1024 > ((remainder == 0) ? 0 : pageSize - remainder))
+		if(length % pageSize > ((remainder == 0) ? 0 : pageSize - remainder))
 			nbPages++;
 
 		// Erase sequence
@@ -640,7 +640,7 @@ public class STLinkDeviceDfu extends STLinkDevice
 		while ((len > 0) && (ret == 0))
 		{
 			if(len < pageSize)
-				dSize = (int) len &0xFFFFFFFF;
+				dSize = (int) len;
 			else
 				dSize = pageSize;
 
