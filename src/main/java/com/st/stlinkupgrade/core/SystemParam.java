@@ -84,7 +84,7 @@ public class SystemParam
 		if (m_volName[0] != 0)
 		{
 			m_ParamData[VOLUME_NAME_OFFSET] = (byte)'V';
-			java.lang.System.arraycopy(m_volName, 0 ,m_ParamData, VOLUME_NAME_OFFSET+1, MBED_VOLUME_NAME_MAX_SIZE);	
+			System.arraycopy(m_volName, 0 ,m_ParamData, VOLUME_NAME_OFFSET+1, MBED_VOLUME_NAME_MAX_SIZE);	
 		}
 		else if (m_bVolNameRequired)
 		{
@@ -140,16 +140,16 @@ public class SystemParam
 		else if (m_bMbedBoardIdProgrammed)
 		{
 			m_ParamData[BOARD_ID_OFFSET] = (byte)'B';
-			java.lang.System.arraycopy(m_mbedBoardId, 0 , m_ParamData, BOARD_ID_OFFSET+1, MBED_BOARD_ID_SIZE);	
+			System.arraycopy(m_mbedBoardId, 0 , m_ParamData, BOARD_ID_OFFSET+1, MBED_BOARD_ID_SIZE);	
 		}
 		// Without an 'F' tag the flag byte is not trusted, so it starts from zero rather than the
 		// 0xFF fill.
 		if (m_ParamData[SYS_FLAGS_OFFSET] != 'F')
 			m_ParamData[SYS_FLAGS_OFFSET+1]=(byte)0;
 		if (m_dfuDoNoSwitchTargetPowerOff ==SYS_FLAG_SET)
-			m_ParamData[SYS_FLAGS_OFFSET+1] |= (byte)(SYS_FLAG_DFU_DO_NOT_POWER_OFF_TARGET);
+			m_ParamData[SYS_FLAGS_OFFSET+1] |= SYS_FLAG_DFU_DO_NOT_POWER_OFF_TARGET;
 		if (m_dfuDoNoSwitchTargetPowerOff == SYS_FLAG_CLEAR)
-			m_ParamData[SYS_FLAGS_OFFSET+1] &= (byte)0xFFFFFFFF-(byte)SYS_FLAG_DFU_DO_NOT_POWER_OFF_TARGET;
+			m_ParamData[SYS_FLAGS_OFFSET+1] &= ~SYS_FLAG_DFU_DO_NOT_POWER_OFF_TARGET;
 		// An empty flag set is stored as 0xFF 0xFF, with no 'F' tag.
 		if (m_ParamData[SYS_FLAGS_OFFSET+1]==0){
 			m_ParamData[SYS_FLAGS_OFFSET] = (byte)0xFF;
@@ -206,7 +206,7 @@ public class SystemParam
 
 	public void SetDfuDoNoSwitchTargetPowerOff(boolean onoff)
 	{
-     if (onoff ==true){
+     if (onoff){
     	 m_dfuDoNoSwitchTargetPowerOff=SYS_FLAG_SET;
      }
      else{
