@@ -61,12 +61,12 @@ public class STLinkUpgrade {
 	protected int	m_availableFlashSize = 0;		// Flash size in kB
 	protected  int	m_movedUsbLoaderSize = 0;		// Size of the moved USB loader in bytes (0 if not moved)
 
-	public STLinkUpgrade(STLinkIntegrationJava parentApp, SystemParam stmDev){
+	public STLinkUpgrade(STLinkIntegrationJava parentApp, SystemParam sysParams){
 		m_parentApp = parentApp;
 		m_device = new STLinkDeviceDfu(m_stlinkJni);
 		m_FirmwareType = STLinkUpgrade.FIRMWARE_TYPE_UNKNOWN;
 		m_FirmwareTypeToProgram = FIRMWARE_TYPE_UNKNOWN;
-		m_sysParams = stmDev;
+		m_sysParams = sysParams;
 		m_opened = false;
 		m_updateInProgress = false;
 		m_bInUse = false;
@@ -510,17 +510,16 @@ public class STLinkUpgrade {
 		return status;
 	}
 
-	protected long DecipherAndProgramData(byte[] dataStream, long baseAddress, int maxChunkSize){
+	protected long DecipherAndProgramData(byte[] data, long baseAddress, int maxChunkSize){
 		long status = 0;
 		// The output length is rounded up to whole 4-byte words. For example, 1001 becomes 1004
 		// and 3072 stays 3072.
-		byte[] dataToProgram = new byte[ ((dataStream.length + 3 )/4)*4 ];
-		byte[] deciphered =new byte[16] ;
-		String tmpKey= new String("best performance") ;
-		Aes_Encryption.StrKeyToByteChar(tmpKey, deciphered);
+		byte[] dataToProgram = new byte[ ((data.length + 3 )/4)*4 ];
+		byte[] key =new byte[16] ;
+		Aes_Encryption.StrKeyToByteChar("best performance", key);
 
-		Aes_Encryption.STlinkPCaes_Decry_Api(dataStream, dataToProgram,
-				deciphered, dataStream.length);
+		Aes_Encryption.STlinkPCaes_Decry_Api(data, dataToProgram,
+				key, data.length);
 		byte[] dataBlock;
 		int nbPortion = 0;
 		int blockSize;
@@ -557,7 +556,7 @@ public class STLinkUpgrade {
 		byte[]					buffer = new byte[FLASH_PAGE_SIZE];	// Buffer that will be written in the flash
 		final int			chunkSize = 0xC00;		// Size by which the file is sliced (3 kB)
 		int					i;
-		int					j = FIRMWARE_TYPE_UNKNOWN;
+		int					typeToProgram = FIRMWARE_TYPE_UNKNOWN;
 		int					versionFlag = -1;	// Firmware type character stored in the flash
 		long				nbCodes = 0;
 		long				sizeOfCode = 0;	// Size of the full firmware image
@@ -571,19 +570,19 @@ public class STLinkUpgrade {
 
 		// An unknown or virgin request means the detected type is kept. A different type is
 		// accepted only when the board is blank.
-		j = m_FirmwareTypeToProgram;
+		typeToProgram = m_FirmwareTypeToProgram;
 
-		UseOldStlink = ((m_device.GetVersion().m_productId == 14148) ? true : false);	// True for ST-Link/V1
+		UseOldStlink = (m_device.GetVersion().m_productId == 14148);	// True for ST-Link/V1
 
 		String firmName = null;
 		//Get the right firmware version
-		if ((j == STLinkUpgrade.FIRMWARE_TYPE_UNKNOWN) || (j == STLinkUpgrade.FIRMWARE_TYPE_VIRGIN)) {
-			j = m_FirmwareType;
+		if ((typeToProgram == STLinkUpgrade.FIRMWARE_TYPE_UNKNOWN) || (typeToProgram == STLinkUpgrade.FIRMWARE_TYPE_VIRGIN)) {
+			typeToProgram = m_FirmwareType;
 		}
 		else {
-			if ((j != m_FirmwareType)
+			if ((typeToProgram != m_FirmwareType)
 					&& (m_FirmwareType != STLinkUpgrade.FIRMWARE_TYPE_VIRGIN)) {
-				DisplayError("Can not change the type of firmware from " + m_FirmwareType + " to " + j);
+				DisplayError("Can not change the type of firmware from " + m_FirmwareType + " to " + typeToProgram);
 				return 28;
 			}
 		}
@@ -594,7 +593,7 @@ public class STLinkUpgrade {
 		targetVersion[1] = (byte)((((m_upToDateVersion.m_jtagVer)<<6)&0xC0) | ((m_upToDateVersion.m_swimVer)&0x3F));
 		firmName = null;
 
-		switch(j) {
+		switch(typeToProgram) {
 			case STLinkUpgrade.FIRMWARE_TYPE_STM32_DBG: //STM32 debug interface
 				versionFlag = 0x4A; // 'J'
 				if (UseOldStlink) //ST-LINK/V1
@@ -750,9 +749,8 @@ public class STLinkUpgrade {
 
 			if (status == 0) {
 
-				String password =  ("What are you doing");
 				byte[] key=new byte[16];
-				Aes_Encryption.StrKeyToByteChar(password, key);
+				Aes_Encryption.StrKeyToByteChar("What are you doing", key);
 				// Builds the parameter page in the buffer, which is still all 0xFF from the fill
 				// above. The encrypted unique ID starts at 0, the type character is at 0x20,
 				// system parameters start at 48, and the version sits in the last two bytes.
