@@ -107,21 +107,21 @@ public class STLinkUpgradeGui extends JFrame {
           // Each radio button maps to a fixed firmware type: STM32 2, STM8 3, STM32+STM8 4,
           // STM32+MSD+VCP 5, STM32+Audio 6. The buttons share a group, so at most one matches.
           // With none selected the type stays 0.
-          int firmwareType = 0;
+          int firmwareType = STLinkUpgrade.FIRMWARE_TYPE_UNKNOWN;
           if (m_rbStm32.isSelected()) {
-            firmwareType = 2;
+            firmwareType = STLinkUpgrade.FIRMWARE_TYPE_STM32_DBG;
           }
           if (m_rbStm8.isSelected()) {
-            firmwareType = 3;
+            firmwareType = STLinkUpgrade.FIRMWARE_TYPE_STM8_DBG;
           }
           if (m_rbStm32Stm8.isSelected()) {
-            firmwareType = 4;
+            firmwareType = STLinkUpgrade.FIRMWARE_TYPE_STM8_STM32_DBG;
           }
           if (m_rbStm32Msd.isSelected()) {
-            firmwareType = 5;
+            firmwareType = STLinkUpgrade.FIRMWARE_TYPE_STM32_DBG_MSD_VCP;
           }
           if (m_rbStm32Audio.isSelected()) {
-            firmwareType = 6;
+            firmwareType = STLinkUpgrade.FIRMWARE_TYPE_STM32_DBG_IF2;
           }
           m_mainApp.SetFirmwTypeToProgram(selDevIdx, firmwareType);
           // Every control that could start another operation or change the selection is disabled
@@ -253,68 +253,67 @@ public class STLinkUpgradeGui extends JFrame {
 
     m_statusMsg = new JLabel("");
 
-    ButtonGroup buttonGroup = new ButtonGroup();
-    m_firmwareTypeGroup = buttonGroup;
+    m_firmwareTypeGroup = new ButtonGroup();
     final Dimension radioMaxSize = new Dimension(150, 300);
     m_rbStm32 = new JRadioButton("STM32 only");
     m_rbStm32.setMaximumSize(radioMaxSize);
-    buttonGroup.add(m_rbStm32);
+    m_firmwareTypeGroup.add(m_rbStm32);
     m_rbStm32.addActionListener(new ActionListener() {
       public void actionPerformed(final ActionEvent actionEvent) {
         STLinkUpgrade stlinkDevice = (STLinkUpgrade) m_DevSelCombo.getSelectedItem();
         if (stlinkDevice != null) {
           // Switches the device's target version to the chosen type, then shows it in that type's
           // format. The other radio buttons do the same with their own type.
-          stlinkDevice.SetUpToDateVersion(2);
-          m_lastFirmwareVersion.setText(FormatVersion(2, stlinkDevice.GetFirmwareUpToDateVersion()));
+          stlinkDevice.SetUpToDateVersion(STLinkUpgrade.FIRMWARE_TYPE_STM32_DBG);
+          m_lastFirmwareVersion.setText(FormatVersion(STLinkUpgrade.FIRMWARE_TYPE_STM32_DBG, stlinkDevice.GetFirmwareUpToDateVersion()));
         }
       }
     });
     m_rbStm8 = new JRadioButton("STM8 only");
     m_rbStm8.setMaximumSize(radioMaxSize);
-    buttonGroup.add(m_rbStm8);
+    m_firmwareTypeGroup.add(m_rbStm8);
     m_rbStm8.addActionListener(new ActionListener() {
       public void actionPerformed(final ActionEvent actionEvent) {
         STLinkUpgrade stlinkDevice = (STLinkUpgrade) m_DevSelCombo.getSelectedItem();
         if (stlinkDevice != null) {
-          stlinkDevice.SetUpToDateVersion(3);
-          m_lastFirmwareVersion.setText(FormatVersion(3, stlinkDevice.GetFirmwareUpToDateVersion()));
+          stlinkDevice.SetUpToDateVersion(STLinkUpgrade.FIRMWARE_TYPE_STM8_DBG);
+          m_lastFirmwareVersion.setText(FormatVersion(STLinkUpgrade.FIRMWARE_TYPE_STM8_DBG, stlinkDevice.GetFirmwareUpToDateVersion()));
         }
       }
     });
     m_rbStm32Stm8 = new JRadioButton("STM32+STM8");
     m_rbStm32Stm8.setMaximumSize(radioMaxSize);
-    buttonGroup.add(m_rbStm32Stm8);
+    m_firmwareTypeGroup.add(m_rbStm32Stm8);
     m_rbStm32Stm8.addActionListener(new ActionListener() {
       public void actionPerformed(final ActionEvent actionEvent) {
         STLinkUpgrade stlinkDevice = (STLinkUpgrade) m_DevSelCombo.getSelectedItem();
         if (stlinkDevice != null) {
-          stlinkDevice.SetUpToDateVersion(4);
-          m_lastFirmwareVersion.setText(FormatVersion(4, stlinkDevice.GetFirmwareUpToDateVersion()));
+          stlinkDevice.SetUpToDateVersion(STLinkUpgrade.FIRMWARE_TYPE_STM8_STM32_DBG);
+          m_lastFirmwareVersion.setText(FormatVersion(STLinkUpgrade.FIRMWARE_TYPE_STM8_STM32_DBG, stlinkDevice.GetFirmwareUpToDateVersion()));
         }
       }
     });
     m_rbStm32Msd = new JRadioButton("STM32+MSD+VCP");
     m_rbStm32Msd.setMaximumSize(radioMaxSize);
-    buttonGroup.add(m_rbStm32Msd);
+    m_firmwareTypeGroup.add(m_rbStm32Msd);
     m_rbStm32Msd.addActionListener(new ActionListener() {
       public void actionPerformed(final ActionEvent actionEvent) {
         STLinkUpgrade stlinkDevice = (STLinkUpgrade) m_DevSelCombo.getSelectedItem();
         if (stlinkDevice != null) {
-          stlinkDevice.SetUpToDateVersion(5);
-          m_lastFirmwareVersion.setText(FormatVersion(5, stlinkDevice.GetFirmwareUpToDateVersion()));
+          stlinkDevice.SetUpToDateVersion(STLinkUpgrade.FIRMWARE_TYPE_STM32_DBG_MSD_VCP);
+          m_lastFirmwareVersion.setText(FormatVersion(STLinkUpgrade.FIRMWARE_TYPE_STM32_DBG_MSD_VCP, stlinkDevice.GetFirmwareUpToDateVersion()));
         }
       }
     });
     m_rbStm32Audio = new JRadioButton("STM32+Audio");
     m_rbStm32Audio.setMaximumSize(radioMaxSize);
-    buttonGroup.add(m_rbStm32Audio);
+    m_firmwareTypeGroup.add(m_rbStm32Audio);
     m_rbStm32Audio.addActionListener(new ActionListener() {
       public void actionPerformed(final ActionEvent actionEvent) {
         final STLinkUpgrade stlinkDevice = (STLinkUpgrade) m_DevSelCombo.getSelectedItem();
         if (stlinkDevice != null) {
-          stlinkDevice.SetUpToDateVersion(6);
-          m_lastFirmwareVersion.setText(FormatVersion(6, stlinkDevice.GetFirmwareUpToDateVersion()));
+          stlinkDevice.SetUpToDateVersion(STLinkUpgrade.FIRMWARE_TYPE_STM32_DBG_IF2);
+          m_lastFirmwareVersion.setText(FormatVersion(STLinkUpgrade.FIRMWARE_TYPE_STM32_DBG_IF2, stlinkDevice.GetFirmwareUpToDateVersion()));
         }
       }
     });
@@ -570,7 +569,7 @@ public class STLinkUpgradeGui extends JFrame {
       m_lastFirmwareVersion.setText(FormatVersion(dev.GetFirmwareType(), dev.GetFirmwareUpToDateVersion()));
       m_detectedFirmwareVersion.setText(FormatVersion(dev.GetFirmwareType(), dev.GetFirmwareVersion()));
       // firmware type 1 lets the user choose the firmware variant to program
-      if (dev.GetFirmwareType() == 1) {
+      if (dev.GetFirmwareType() == STLinkUpgrade.FIRMWARE_TYPE_VIRGIN) {
         SetFirmwareTypeVisible(true);
       } else {
         SetFirmwareTypeVisible(false);
@@ -583,10 +582,10 @@ public class STLinkUpgradeGui extends JFrame {
    */
   protected char GetFirmwareIdentChar(final int iFirmwareType) {
     char c = 'S';
-    if (iFirmwareType == 6) {
+    if (iFirmwareType == STLinkUpgrade.FIRMWARE_TYPE_STM32_DBG_IF2) {
       c = 'A';
     }
-    if (iFirmwareType == 5) {
+    if (iFirmwareType == STLinkUpgrade.FIRMWARE_TYPE_STM32_DBG_MSD_VCP) {
       c = 'M';
     }
     return c;
@@ -608,8 +607,8 @@ public class STLinkUpgradeGui extends JFrame {
       // Types 0 and 1 always show "V0J0S0", whatever the version fields hold. Otherwise, for
       // example, type 5 with major 2, JTAG 30 and SWIM 1 gives "V2J30M1", and type 2 with the same
       // fields gives "V2J30S1".
-      if (iFirmwareType == 1
-          || iFirmwareType == 0) {
+      if (iFirmwareType == STLinkUpgrade.FIRMWARE_TYPE_VIRGIN
+          || iFirmwareType == STLinkUpgrade.FIRMWARE_TYPE_UNKNOWN) {
         //CHECKSTYLE:OFF
         result = "V0J0S0";
         //CHECKSTYLE:ON
